@@ -895,7 +895,7 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
 
                             boolean rotationEnabled = false;
 
-                            Intent boardIntent = new Intent(this, AppUtils.getGameBoardActivityClass(this));
+                            Intent boardIntent = new Intent(this, AppUtils.getGameActivityClass(this));
                             boardIntent.putExtra("puzzleItem", puzzleConfig.serialize());
                             boardIntent.putExtra("fromHistory", true);
                             boardIntent.putExtra("templatedPuzzle", true);

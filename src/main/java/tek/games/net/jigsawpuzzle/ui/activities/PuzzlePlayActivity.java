@@ -622,7 +622,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
             }
 
             @Override
-            public void onButtonClicked(String returnCode) {
+            public void onActionSelected(String returnCode) {
                 if (confirmDialog != null) {
                     confirmDialog.dismiss();
                 } else if (callback != null) {
@@ -630,7 +630,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 }
             }
         });
-        confirmDialog.setButtons(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
+        confirmDialog.setup(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
         confirmDialog.setTitleText(title);
         confirmDialog.hideCloseButton();
         confirmDialog.hideIcon();
