@@ -66,6 +66,20 @@ public class AdManager {
     public void prepareInterstitial(Activity activity, ResultCallback callback) {
     }
 
+    /**
+     * True when the next game should start behind an interstitial.
+     */
+    public boolean shouldShowInterstitial() {
+        return false;
+    }
+
+    /**
+     * Shows a prepared interstitial; the callback runs when it is closed, or at once without one.
+     */
+    public void showInterstitial(Activity activity, ResultCallback onClosed) {
+        if (onClosed != null) onClosed.onResult(false);
+    }
+
     public void prepareRewarded(Activity activity, ResultCallback callback) {
     }
 

@@ -25,6 +25,15 @@ public class PuzzleBoardView extends View {
         super(context, attrs);
     }
 
+    /**
+     * The folder of one game's saved state:
+     * <files>/<metaDataPath with / and . made _>/<rotating|noneRotating>/<uuid with / and . made _>.
+     */
+    public static String getSavedStateFolder(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
+        return lf.AppUtils.getAppFilesFolder(context) + "/" + metaDataPath.replace("/", "_").replace(".", "_")
+                + (rotationEnabled ? "/rotating/" : "/noneRotating/") + puzzleUuid.replace("/", "_").replace(".", "_");
+    }
+
     public static boolean savedStateExists(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
         return false;
     }
