@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the androidx AARs that Maven copied into target/aar (and target/aar-test), puts their
 # classes on the class path, and links the app's resources with theirs through Debian's aapt:
-# R classes for the app and every library, and target/resources.ap_ for Robolectric.
+# R classes for the app and every library, and resources.ap_ for Robolectric. Argument: the
+# build directory (default target).
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 res=() pkgs=()
