@@ -284,9 +284,11 @@ public class AppUtils {
     }
 
     /**
-     * Writes the bitmap as a JPEG into the device's pictures; its Uri, or null on failure.
+     * Writes the bitmap as a JPEG into the device's pictures through MediaStore, or, where no media
+     * provider takes it, as a file in the public Pictures folder. Its Uri, or null on failure.
      */
     public static Uri saveImageToGallery(Context context, Bitmap bitmap, String fileName) {
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -294,12 +296,21 @@ public class AppUtils {
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             }
-            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) return null;
-            try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-                if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out)) return null;
+            uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+                    if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out)) return null;
+                }
+                return uri;
             }
-            return uri;
+        } catch (Exception e) {
+            logDebug("AppUtils", "no media provider took the image: " + e);
+            if (uri != null) context.getContentResolver().delete(uri, null, null);
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out) ? Uri.fromFile(file) : null;
         } catch (Exception e) {
             logException(e);
             return null;
@@ -325,22 +336,23 @@ public class AppUtils {
     }
 
     /**
-     * The play screen's geometry from its content size (the screen size when that is 0): {board
-     * width, board height, inventory strip size, extra width, horizontal margin, vertical margin,
-     * extra height}. The board (outer rect) is the area beside the inventory strip; the puzzle
-     * area (inner rect) lies inside it by the margins.
+     * The play screen's geometry from its content size (the screen size when that is 0): {puzzle
+     * width, puzzle height, inventory strip width, right margin, left margin, top margin, bottom
+     * margin}. The board (outer rect) is the area beside the vertical inventory strip; the puzzle
+     * area (inner rect) is the largest 4:3 rect within 84 % of it, centred, leaving room around it
+     * for loose pieces.
      */
     public static int[] getScreenMetrics(Context context, int[] contentSize) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int width = contentSize[0] > 0 ? contentSize[0] : dm.widthPixels;
         int height = contentSize[1] > 0 ? contentSize[1] : dm.heightPixels;
-        boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        int strip = dpToPx(context, isTablet(context) ? 120 : 90);
-        int boardWidth = landscape ? width - strip : width;
-        int boardHeight = landscape ? height : height - strip;
-        int marginX = boardWidth / 12;
-        int marginY = boardHeight / 12;
-        return new int[]{boardWidth - marginX, boardHeight - marginY, strip, 0, marginX, marginY, 0};
+        int strip = context.getResources().getDimensionPixelSize(tek.games.net.jigsawpuzzle.R.dimen.inventory_width);
+        int boardWidth = width - strip;
+        int puzzleWidth = (int) Math.min(boardWidth * 0.84f, height * 0.84f * 4 / 3);
+        int puzzleHeight = puzzleWidth * 3 / 4;
+        int marginX = (boardWidth - puzzleWidth) / 2;
+        int marginY = (height - puzzleHeight) / 2;
+        return new int[]{puzzleWidth, puzzleHeight, strip, marginX, marginX, marginY, marginY};
     }
 
     public static String getNetworkType(Context context) {
