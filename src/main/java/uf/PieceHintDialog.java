@@ -2,29 +2,27 @@ package uf;
 
 import android.content.Context;
 
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
+
 /**
- * TODO(issue 7)
+ * Offers to show where a piece goes, with the number of stored hints and a "never again" box.
  */
-public class PieceHintDialog {
+public class PieceHintDialog extends PanLockDialog {
 
     public PieceHintDialog(Context context, int theme, PieceHintListener listener) {
-    }
-
-    public void show() {
-    }
-
-    public void dismiss() {
+        super(context, theme, R.string.piece_hint_question, R.drawable.ic_extension_white_48dp, new Answer(listener));
     }
 
     public void setHintCount(int hints) {
+        setMessageText(getBody().getContext().getString(R.string.piece_hint_question, hints));
     }
 
-    public void closeWithCallback(tek.games.net.jigsawpuzzle.ui.components.ResultCallback callback) {
+    public void closeWithCallback(ResultCallback callback) {
+        dismiss();
+        callback.onResult(true);
     }
 
-    public interface PieceHintListener {
-        void onCancelled();
-
-        void onButtonClicked(String returnCode, boolean neverAgain);
+    public interface PieceHintListener extends PanLockListener {
     }
 }
