@@ -3,7 +3,6 @@ package lf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -336,11 +335,9 @@ public class AppUtils {
     }
 
     /**
-     * The play screen's geometry from its content size (the screen size when that is 0): {puzzle
-     * width, puzzle height, inventory strip width, right margin, left margin, top margin, bottom
-     * margin}. The board (outer rect) is the area beside the vertical inventory strip; the puzzle
-     * area (inner rect) is the largest 4:3 rect within 84 % of it, centred, leaving room around it
-     * for loose pieces.
+     * The play screen's geometry from its content size (else the screen's): {puzzle width, puzzle
+     * height, inventory strip width, right, left, top and bottom margin}. The board lies beside the
+     * strip; the puzzle area is the largest centred 4:3 rect within 84 % of it.
      */
     public static int[] getScreenMetrics(Context context, int[] contentSize) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();

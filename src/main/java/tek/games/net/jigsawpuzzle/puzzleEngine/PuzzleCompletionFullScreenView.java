@@ -24,7 +24,6 @@ public class PuzzleCompletionFullScreenView extends LinearLayout implements View
     private final TextView stats;
     private final TextView message;
     private CompletionListener listener;
-    private boolean completed;
     private Runnable pending;
 
     public PuzzleCompletionFullScreenView(Context context, AttributeSet attrs) {
@@ -60,7 +59,6 @@ public class PuzzleCompletionFullScreenView extends LinearLayout implements View
      */
     public void show(boolean isAutoSolve, long delayMs, String puzzleUuid, String metaDataPath, final String imagePath, final Bitmap finalBitmap, int coins, int stars, long durationSec, int pieceCount, boolean rotation, final CompletionListener listener) {
         PuzzleRepository.getInstance(getContext()).recordFinished(puzzleUuid, metaDataPath, rotation, durationSec, coins, stars);
-        completed = false;
         this.listener = null;
         stats.setText(getContext().getString(R.string.completion_stats, pieceCount, durationSec / 60, durationSec % 60, coins, stars));
         message.setText(R.string.tap_to_continue);
@@ -85,7 +83,6 @@ public class PuzzleCompletionFullScreenView extends LinearLayout implements View
     }
 
     public void hideCompletion(long durationMs, boolean isAutoSolve, final ResultCallback callback) {
-        completed = true;
         fade(1, durationMs);
         postDelayed(new Runnable() {
             @Override
@@ -97,11 +94,8 @@ public class PuzzleCompletionFullScreenView extends LinearLayout implements View
         }, durationMs);
     }
 
-    /**
-     * True once the screen was shown and closed by the tap, when the next-puzzle strip may show.
-     */
     public boolean isCompletionShown() {
-        return completed;
+        return getVisibility() == VISIBLE;
     }
 
     /**
