@@ -43,7 +43,7 @@ public class PuzzleBoardView extends View {
     private Rect innerRect = new Rect();
     private DragContainer dragContainer;
     private String imagePath;
-    private String statePath;
+    private volatile String statePath;
     private boolean rotationEnabled;
     private int totalPieces;
     private float snapDistance;
@@ -207,10 +207,12 @@ public class PuzzleBoardView extends View {
     }
 
     public void saveState() {
-        if (statePath == null || isCompleted()) return;
+        PuzzlePiece[] snapshot = items.toArray(new PuzzlePiece[0]);
+        String path = statePath;
+        if (path == null || isCompleted()) return;
         JSONArray records = new JSONArray();
-        for (PuzzlePiece item : items) records.put(item.toRecord());
-        PuzzlePiece.writeRecords(statePath, records);
+        for (PuzzlePiece item : snapshot) records.put(item.toRecord());
+        PuzzlePiece.writeRecords(path, records);
         unsaved = false;
     }
 

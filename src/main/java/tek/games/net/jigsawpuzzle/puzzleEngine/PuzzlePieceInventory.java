@@ -36,7 +36,7 @@ public class PuzzlePieceInventory extends RecyclerView {
     private PieceListener.PieceMoveListener moveListener;
     private OnItemDragEndWithNoOwnerListener noOwnerListener;
     private DragContainer dragContainer;
-    private String statePath;
+    private volatile String statePath;
     private boolean edgeFilter;
     private Rect boundingBox;
     private boolean unsaved;
@@ -225,10 +225,12 @@ public class PuzzlePieceInventory extends RecyclerView {
 
     public void saveState() {
         PuzzleBoardView board = dragContainer != null ? dragContainer.getBoard() : null;
-        if (statePath == null || (board != null && board.isCompleted())) return;
+        PuzzlePiece[] snapshot = all.toArray(new PuzzlePiece[0]);
+        String path = statePath;
+        if (path == null || (board != null && board.isCompleted())) return;
         JSONArray records = new JSONArray();
-        for (PuzzlePiece item : all) records.put(item.toRecord());
-        PuzzlePiece.writeRecords(statePath, records);
+        for (PuzzlePiece item : snapshot) records.put(item.toRecord());
+        PuzzlePiece.writeRecords(path, records);
         unsaved = false;
     }
 

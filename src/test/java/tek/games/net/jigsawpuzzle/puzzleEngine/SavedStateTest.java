@@ -24,8 +24,10 @@ public class SavedStateTest extends EngineTestSupport {
         PuzzlePlayActivity activity = controller.get();
         PuzzlePiece first = inventory(activity).getAdapter().getItems().get(0);
         drag(activity, first, targetCentre(first, 0, 0));
+        settle(activity);
         PuzzlePiece other = inventory(activity).getAdapter().getItems().get(0);
         drag(activity, other, targetCentre(other, 0, 70));
+        settle(activity);
         int x = Math.round(other.x);
         controller.pause().stop().destroy();
         PuzzleRepository repository = PuzzleRepository.getInstance(activity);
@@ -37,6 +39,13 @@ public class SavedStateTest extends EngineTestSupport {
         assertTrue(board.getItemCount() == 2 && board.getItem(0).locked && board.getItem(0).contains(first));
         assertTrue(!board.getItem(1).locked && board.getItem(1).contains(other) && board.getItem(1).x == x);
         assertEquals(33, inventory(activity).getAllItemsCount());
+    }
+
+    /**
+     * Waits for the save a move started, so that the next move's save isn't dropped as an overlap.
+     */
+    private static void settle(PuzzlePlayActivity activity) {
+        for (int i = 0; i < 250 && (board(activity).hasUnsavedState() || inventory(activity).hasUnsavedState()); i++) step(20);
     }
 
     private static PuzzlePlayActivity openWith(String boardJson, String inventoryJson, Intent intent) throws Exception {
