@@ -103,10 +103,6 @@ public class PuzzleConfig {
         return json.optInt("genAi", -1);
     }
 
-    public boolean isActive() {
-        return json.optBoolean("active", false);
-    }
-
     public boolean isRotating() {
         return json.optBoolean("rotation", false);
     }
