@@ -68,12 +68,10 @@ public class PuzzleConfig {
     }
 
     /**
-     * The local image: the bundled asset, or the downloaded file "<download dir>/<id>.jpg". The
-     * smaller thumbnail of a bundled puzzle when fullSize is false and the entry names one.
+     * The local image: the bundled asset, or the downloaded file "<download dir>/<id>.jpg".
      */
     public String getImagePath(Context context, boolean fullSize) {
         String image = json.optString("image", "");
-        if (!fullSize && json.has("thumbnail")) return json.optString("thumbnail");
         if (image.startsWith("assets/")) return image;
         return AppUtils.getDownloadDirectory(context) + "/" + getId() + ".jpg";
     }

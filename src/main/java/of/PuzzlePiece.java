@@ -207,6 +207,18 @@ public class PuzzlePiece {
         }
     }
 
+    /**
+     * Writes the records of the items; the caller takes the snapshot before it reads the path, so
+     * a container released meanwhile writes all of its items or nothing. False without a path.
+     */
+    public static boolean writeItems(PuzzlePiece[] snapshot, String path) {
+        if (path == null) return false;
+        JSONArray records = new JSONArray();
+        for (PuzzlePiece item : snapshot) records.put(item.toRecord());
+        writeRecords(path, records);
+        return true;
+    }
+
     public static void writeRecords(String path, JSONArray records) {
         if (path == null) return;
         AppUtils.createParentFolders(path);

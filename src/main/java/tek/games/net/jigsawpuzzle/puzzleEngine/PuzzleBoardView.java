@@ -207,13 +207,7 @@ public class PuzzleBoardView extends View {
     }
 
     public void saveState() {
-        PuzzlePiece[] snapshot = items.toArray(new PuzzlePiece[0]);
-        String path = statePath;
-        if (path == null || isCompleted()) return;
-        JSONArray records = new JSONArray();
-        for (PuzzlePiece item : snapshot) records.put(item.toRecord());
-        PuzzlePiece.writeRecords(path, records);
-        unsaved = false;
+        if (!isCompleted() && PuzzlePiece.writeItems(items.toArray(new PuzzlePiece[0]), statePath)) unsaved = false;
     }
 
     public boolean hasSavedState() {

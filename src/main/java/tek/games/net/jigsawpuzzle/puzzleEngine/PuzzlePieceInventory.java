@@ -225,13 +225,7 @@ public class PuzzlePieceInventory extends RecyclerView {
 
     public void saveState() {
         PuzzleBoardView board = dragContainer != null ? dragContainer.getBoard() : null;
-        PuzzlePiece[] snapshot = all.toArray(new PuzzlePiece[0]);
-        String path = statePath;
-        if (path == null || (board != null && board.isCompleted())) return;
-        JSONArray records = new JSONArray();
-        for (PuzzlePiece item : snapshot) records.put(item.toRecord());
-        PuzzlePiece.writeRecords(path, records);
-        unsaved = false;
+        if ((board == null || !board.isCompleted()) && PuzzlePiece.writeItems(all.toArray(new PuzzlePiece[0]), statePath)) unsaved = false;
     }
 
     public boolean hasSavedState() {
