@@ -26,7 +26,8 @@ public class SavedStateTest extends EngineTestSupport {
         drag(activity, first, targetCentre(first, 0, 0));
         settle(activity);
         PuzzlePiece other = inventory(activity).getAdapter().getItems().get(0);
-        drag(activity, other, targetCentre(other, 0, 70));
+        // 70 px off its target towards the board's middle, so that the drop stays on the board
+        drag(activity, other, targetCentre(other, 0, other.getTargetArea().centerY() < board(activity).getHeight() / 2 ? 70 : -70));
         settle(activity);
         int x = Math.round(other.x);
         controller.pause().stop().destroy();

@@ -49,7 +49,7 @@ public class SplashTest {
         return Robolectric.buildActivity(IntroLoadingActivity.class, intent).setup().get();
     }
 
-    /** The 500 ms start, then the loading thread up to the percent. */
+    /** The 500 ms start, then the loading thread up to the percent and what it posted after it. */
     private TextView loadUntil(IntroLoadingActivity activity, String percent) throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView label = activity.findViewById(R.id.lblPleaseWait);
@@ -58,6 +58,7 @@ public class SplashTest {
             shadowOf(getMainLooper()).idle();
         }
         Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
         return label;
     }
 
