@@ -37,10 +37,8 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 public class AppUtils {
     public static final String TAG = "JigsawPuzzle";
     private static boolean initialized = false;
-    private static boolean debugMode = false;
 
     public static void initialize(Context context) {
-        debugMode = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         initialized = true;
     }
 
@@ -49,10 +47,11 @@ public class AppUtils {
     }
 
     /**
-     * The app's debuggable flag, read by initialize.
+     * The app's debuggable flag, read from the application context that ContextProvider holds.
      */
     public static boolean isDebugMode() {
-        return debugMode;
+        Context context = ContextProvider.getContext();
+        return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     //region Logging and analytics

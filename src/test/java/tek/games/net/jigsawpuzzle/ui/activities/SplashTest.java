@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -171,6 +174,43 @@ public class SplashTest {
         prefs.setString("appInstallSource", "");
         loadUntil(start(new Intent().putExtra("market_referrer", "b3JnU2hhcmV8NDI")), " 100%");
         assertEquals("organicShare", prefs.getString("appInstallSource", ""));
+    }
+
+    @Test
+    public void openedLinksReferrerIsClassified() throws Exception {
+        String[][] cases = {{"puzzlecrown://open?referrer=", "scoreShare|5", "scoreShare"},
+                {"https://share/?referrer=", "inviteShare|7", "inviteShare"},
+                {"https://links.example/share?pid=P1&q=", "orgShare|3", "organicShare"}};
+        for (String[] c : cases) {
+            prefs.setString("appUsageCounter", "0");
+            prefs.setString("appInstallSource", "");
+            String value = Base64.encodeToString(c[1].getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            loadUntil(start(new Intent(Intent.ACTION_VIEW, Uri.parse(c[0] + value))), " 78%");
+            assertEquals(c[0], c[2], prefs.getString("appInstallSource", ""));
+        }
+    }
+
+    private int tokenLogsAfter(IntroLoadingActivity activity) throws Exception {
+        loadUntil(activity, " 78%");
+        int count = 0;
+        for (int i = 0; i < 50 && count == 0; i++, Thread.sleep(20)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AppUtils.TAG)) {
+                if (item.msg.contains("FirebaseToken: ")) count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void onlyDebuggableColdStartLogsMessagingToken() throws Exception {
+        ctx.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            assertEquals(1, tokenLogsAfter(start(new Intent())));
+        } finally {
+            ctx.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        ShadowLog.clear();
+        assertEquals(0, tokenLogsAfter(start(new Intent())));
     }
 
     @Test
