@@ -240,9 +240,9 @@ public class PuzzleRepository {
     }
 
     /**
-     * Keeps one active entry per (uuid, cut, rotation) with the config's progress and the entry's
-     * play time so far. With validateAfterSave, an entry whose saved-state folder is missing is
-     * dropped instead.
+     * Keeps one active entry per (uuid, cut, rotation) with the config's progress and the play
+     * time saved with the game. With validateAfterSave, an entry whose saved-state folder is
+     * missing is dropped instead.
      */
     public synchronized void saveActiveHistory(PuzzleConfig config, boolean validateAfterSave) {
         String uuid = config.getUuid();
@@ -252,7 +252,7 @@ public class PuzzleRepository {
         history.remove(old);
         boolean hasState = new File(PuzzleBoardView.getSavedStateFolder(appContext, metaDataPath, rotation, uuid)).isDirectory();
         if (!validateAfterSave || hasState) {
-            PuzzleItem item = PuzzleItem.create(config, metaDataPath, rotation, Math.max(1, Math.min(99, config.getProgress())), old != null ? old.getDuration() : 0);
+            PuzzleItem item = PuzzleItem.create(config, metaDataPath, rotation, Math.max(1, Math.min(99, config.getProgress())), PuzzleBoardView.getSavedPlayTime(appContext, metaDataPath, rotation, uuid) / 1000);
             if (item != null) history.add(item);
         }
         save();

@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import tek.games.net.jigsawpuzzle.R;
@@ -24,10 +26,12 @@ import vf.GameActionListener;
 
 /**
  * The play screen's main menu: home, share, rate, tutorial, exit. Its view covers the screen only
- * while the panel is open (a tap beside it closes it); items report to the GameActionListener.
+ * while the panel is open (a tap beside it closes it); the panel scrolls where the screen is too
+ * low for it. Items report to the GameActionListener.
  */
 public class MainMenuFragment extends Fragment implements View.OnClickListener {
     private FrameLayout root;
+    private ScrollView scroller;
     private LinearLayout panel;
     private ActionDialog exitDialog;
 
@@ -51,7 +55,9 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(0xF0263445);
         addItems();
-        root.addView(panel, -2, -2);
+        scroller = new ScrollView(inflater.getContext());
+        scroller.addView(panel);
+        root.addView(scroller, -2, -2);
         return root;
     }
 
@@ -70,6 +76,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
         TextView item = view != null ? view : new TextView(panel.getContext());
         item.setText(textRes);
         item.setTextSize(18);
+        item.setTextColor(ContextCompat.getColor(panel.getContext(), R.color.colorText));
         item.setPadding(30, 30, 60, 30);
         item.setTag(action);
         item.setOnClickListener(this);
@@ -90,13 +97,15 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Opens the panel beside the anchor, or closes it.
+     * Opens the panel beside the anchor, from the anchor's top as far as the parent allows, or
+     * closes it.
      */
     public void showMenu(View anchor) {
-        Rect box = SpeechBubbleView.locate(anchor, (View) root.getParent());
+        View parent = (View) root.getParent();
+        Rect box = SpeechBubbleView.locate(anchor, parent);
         panel.measure(0, 0);
-        panel.setX(box.centerX() > ((View) root.getParent()).getWidth() / 2 ? box.left - panel.getMeasuredWidth() : box.right);
-        panel.setY(box.top);
+        scroller.setX(box.centerX() > parent.getWidth() / 2 ? box.left - panel.getMeasuredWidth() : box.right);
+        scroller.setY(Math.max(0, Math.min(box.top, parent.getHeight() - panel.getMeasuredHeight())));
         root.setVisibility(root.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 

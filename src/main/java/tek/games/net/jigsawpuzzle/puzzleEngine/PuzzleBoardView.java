@@ -33,7 +33,8 @@ import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 /**
  * The board (outer rect) with the puzzle area (inner rect) and its items: single pieces or
  * connected groups. An item dropped near its target locks there; neighbours placed right join;
- * one item holding every piece completes the puzzle. State: piece records in puzzleBoard.tmp.
+ * one item holding every piece completes the puzzle. State: piece records in puzzleBoard.tmp,
+ * the play time so far in puzzleTime.tmp.
  */
 public class PuzzleBoardView extends View {
     private final List<PuzzlePiece> items = new CopyOnWriteArrayList<>();
@@ -88,6 +89,22 @@ public class PuzzleBoardView extends View {
 
     private static String getStatePath(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
         return getSavedStateFolder(context, metaDataPath, rotationEnabled, puzzleUuid) + "/puzzleBoard.tmp";
+    }
+
+    /**
+     * The play time so far (ms) saved with a game beside its board state, 0 when none is.
+     */
+    public static long getSavedPlayTime(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
+        return readPlayTime(getStatePath(context, metaDataPath, rotationEnabled, puzzleUuid));
+    }
+
+    private static String getPlayTimePath(String statePath) {
+        return statePath != null ? new File(statePath).getParent() + "/puzzleTime.tmp" : null;
+    }
+
+    private static long readPlayTime(String statePath) {
+        JSONArray time = PuzzlePiece.readRecords(getPlayTimePath(statePath));
+        return time != null ? time.optLong(0) : 0;
     }
 
     public static boolean savedStateExists(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
@@ -207,7 +224,10 @@ public class PuzzleBoardView extends View {
     }
 
     public void saveState() {
-        if (!isCompleted() && PuzzlePiece.writeItems(items.toArray(new PuzzlePiece[0]), statePath)) unsaved = false;
+        if (!isCompleted() && PuzzlePiece.writeItems(items.toArray(new PuzzlePiece[0]), statePath)) {
+            PuzzlePiece.writeRecords(getPlayTimePath(statePath), new JSONArray().put(getGamePlayDuration()));
+            unsaved = false;
+        }
     }
 
     public boolean hasSavedState() {
@@ -231,11 +251,13 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * Puts saved items back (place, rotation, lock, group): {saved entries, pieces placed}.
+     * Puts saved items back (place, rotation, lock, group) and the play time so far: {saved
+     * entries, pieces placed}.
      */
     public int[] loadSavedState(ArrayList pieces) {
         JSONArray records = getRawPuzzlePiecesFromSavedState();
         if (records == null) return new int[]{0, 0};
+        playedMs = readPlayTime(statePath);
         List<PuzzlePiece> loaded = new ArrayList<>();
         List<PuzzlePiece> used = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
@@ -282,7 +304,7 @@ public class PuzzleBoardView extends View {
 
     /**
      * An item put down: it locks near its target and joins right-placed neighbours; then the
-     * board completes or asks for a save and a hint.
+     * board completes or asks for a hint and a save.
      */
     private void place(PuzzlePiece item) {
         keepOnBoard(item);
@@ -316,7 +338,6 @@ public class PuzzleBoardView extends View {
         invalidate();
         EventTracker.getInstance(getContext()).track(connected ? "piece_connect" : "piece_drop", 0);
         if (checkCompletion()) return;
-        if (saveListener != null) saveListener.onSaveRequest();
         if (hintListener != null) {
             if (rotationEnabled && item.rotation != 0) hintListener.onRotationHintRequest(++rotationHints);
             int locked = 0;
@@ -325,6 +346,7 @@ public class PuzzleBoardView extends View {
             }
             hintListener.onHintRequest(dragContainer.getInventory().getFirstVisibleItem(), totalPieces - locked, totalPieces, connected);
         }
+        if (saveListener != null) saveListener.onSaveRequest();
     }
 
     /**

@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import lf.AppUtils;
+import nf.PuzzleItem;
 import nf.PuzzleRepository;
 import of.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
+import vf.GameAction;
 
 public class SavedStateTest extends EngineTestSupport {
     private static final String CUT = "assets/metaData/7x5.json";
@@ -40,6 +42,25 @@ public class SavedStateTest extends EngineTestSupport {
         assertTrue(board.getItemCount() == 2 && board.getItem(0).locked && board.getItem(0).contains(first));
         assertTrue(!board.getItem(1).locked && board.getItem(1).contains(other) && board.getItem(1).x == x);
         assertEquals(33, inventory(activity).getAllItemsCount());
+    }
+
+    @Test
+    public void playTimeCarriesOverAResumeToTheFinish() {
+        ActivityController<PuzzlePlayActivity> controller = open(gameIntent("P1", "4x3", false));
+        PuzzlePlayActivity activity = controller.get();
+        step(20000);
+        PuzzlePiece first = inventory(activity).getAdapter().getItems().get(0);
+        drag(activity, first, targetCentre(first, 0, 0));
+        settle(activity);
+        controller.pause().stop().destroy();
+        step(200);
+        assertTrue(PuzzleRepository.getInstance(activity).getPuzzleHistory().get(0).getDuration() >= 20);
+        activity = start("P1", "4x3", false);
+        activity.onMenuAction(GameAction.AUTO_PLAY);
+        for (int i = 0; i < 100 && !board(activity).isCompleted(); i++) step(50);
+        step(1000);
+        PuzzleItem finished = PuzzleRepository.getInstance(activity).getPuzzleHistory().get(0);
+        assertTrue(finished.isFinished() && finished.getDuration() >= 20);
     }
 
     /**

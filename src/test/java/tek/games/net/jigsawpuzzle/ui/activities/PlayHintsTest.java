@@ -53,12 +53,17 @@ public class PlayHintsTest {
     }
 
     @Test
-    public void edgeFilterBubbleThenLocationHintsCountDownAsThresholdsAllow() {
+    public void edgeFilterBubbleThenGhostImageBubbleThenLocationHintsCountDownAsThresholdsAllow() {
         PuzzlePlayActivity activity = start("P1", "allowBoardExtraHints", "true", "isEdgeFilterHintSeen", "false", "appUsageCounter", "1",
-                "availablePieceLocationHints", "3", "inGameBackgroundPreviewSeen", "true");
+                "availablePieceLocationHints", "3");
+        View bubble = activity.findViewById(R.id.speechBubbleBoardView);
         dragPiece(activity);
         step(600);
-        assertNotNull(find(activity.findViewById(R.id.speechBubbleBoardView), activity.getString(R.string.edge_filter_hint)));
+        assertNotNull(find(bubble, activity.getString(R.string.edge_filter_hint)));
+        dragPiece(activity);
+        step(600);
+        assertNotNull(find(bubble, activity.getString(R.string.show_ghost_image)));
+        dragPiece(activity);
         for (int hints = 3; hints > 1; hints--) {
             assertNotNull(find(activity, activity.getString(R.string.piece_hint_question, hints)));
             click(activity, "Positive");

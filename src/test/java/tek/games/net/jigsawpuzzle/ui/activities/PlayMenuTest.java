@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -122,6 +124,59 @@ public class PlayMenuTest {
         assertTrue(activity.isFinishing());
         menu(activity, R.id.btnHomeMenu, R.string.menu_home);
         assertEquals(PuzzleListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void imageInformationShowsOverTheLoadingView() {
+        PuzzlePlayActivity activity = Robolectric.buildActivity(PuzzlePlayActivity.class, intent("P1")).setup().get();
+        View main = activity.findViewById(R.id.pnlMainContainer);
+        View panel = activity.findViewById(R.id.pnlImageInformation);
+        // task by task, so that the pieces built meanwhile can't end the loading first
+        for (int i = 0; i < 50 && panel.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        main.measure(View.MeasureSpec.makeMeasureSpec(main.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(main.getHeight(), View.MeasureSpec.EXACTLY));
+        main.layout(0, 0, main.getWidth(), main.getHeight());
+        assertTrue(activity.findViewById(R.id.loadingView).getVisibility() == View.VISIBLE && panel.getVisibility() == View.VISIBLE);
+        assertNotEquals(0xFF1E2A38, pixel(main, panel.getLeft() + 4, panel.getTop() + 4));
+    }
+
+    private static void touch(Activity activity, int action, float x, float y) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        step(16);
+    }
+
+    /**
+     * Opens the menu, swipes its panel up (held still before the lift, so it doesn't fling), then
+     * taps the item by touch; returns the item.
+     */
+    private static TextView swipeAndTap(Activity activity, int buttonId, int item) {
+        activity.findViewById(buttonId).performClick();
+        step(100);
+        TextView view = (TextView) find(activity, item);
+        View panel = (View) view.getParent().getParent();
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + panel.getHeight() - 10);
+        touch(activity, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + panel.getHeight() - 40);
+        touch(activity, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10);
+        step(300);
+        touch(activity, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10);
+        touch(activity, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+        view.getLocationInWindow(at);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        touch(activity, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        return view;
+    }
+
+    @Test
+    @Config(qualifiers = "w780dp-h360dp-land")
+    public void everyMenuItemCanBeReachedByTouchOnALowScreen() {
+        PuzzlePlayActivity activity = start("P1");
+        swipeAndTap(activity, R.id.btnHomeMenu, R.string.menu_exit);
+        click(activity, "Negative");
+        assertEquals(0xFFFFFFFF, swipeAndTap(activity, R.id.btnOptionsMenu, R.string.menu_auto_play).getCurrentTextColor());
+        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
+        for (int i = 0; i < 100 && !board.isCompleted(); i++) step(200);
+        assertTrue(board.isCompleted());
     }
 
     @Test
