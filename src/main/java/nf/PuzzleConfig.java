@@ -43,8 +43,13 @@ public class PuzzleConfig {
         }
     }
 
+    /**
+     * The config of a history entry: its puzzle in the entry's own cut, rotation and progress,
+     * active while unfinished.
+     */
     public static PuzzleConfig fromPuzzleItem(PuzzleItem item, Context context) {
-        return item != null ? item.getConfig() : null;
+        PuzzleConfig config = item != null ? item.getConfig() : null;
+        return config != null ? create(config.serialize(), !item.isFinished(), item.isRotating(), item.getMetaDataPath(), item.getProgress()) : null;
     }
 
     public JSONObject toJson() {

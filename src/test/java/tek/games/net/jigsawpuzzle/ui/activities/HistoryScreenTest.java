@@ -146,6 +146,15 @@ public class HistoryScreenTest {
     }
 
     @Test
+    public void newGameFromAFinishedEntryOffersItsOwnCutAndRotation() throws Exception {
+        PuzzleRepository.getInstance().recordFinished("bundled/sunrise.v1", "assets/metaData/4x3.json", true, 60, 5, 1);
+        start();
+        Intent game = choose(R.id.btnHistoryNewGame, "Positive");
+        assertEquals("assets/metaData/4x3.json", game.getStringExtra("metaDataPath"));
+        assertTrue(game.getBooleanExtra("rotationEnabled", false));
+    }
+
+    @Test
     public void savesTheBadgedImageDownloadedFromTheServerToTheGallery() throws Exception {
         GameServer server = new GameServer(0, new File("stubs/gameserver"));
         add("S1", server.getCatalogUrl().replace("catalog.json", "images/lighthouse.jpg"), CUT, false);
