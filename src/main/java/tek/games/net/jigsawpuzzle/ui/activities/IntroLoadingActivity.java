@@ -108,7 +108,7 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                         FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
-                                if (task.isComplete()) {
+                                if (task.isSuccessful()) {
                                     String firebaseToken = task.getResult();
                                     AppUtils.logDebug("IntroLoadingActivity", "FirebaseToken: " + firebaseToken.toString());
                                 }
@@ -145,7 +145,11 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        navigateToNextScreen(false);
+                        // Skipped once releaseResources has cleared completionCallback, as the
+                        // repository still holds it after the activity is destroyed.
+                        if (completionCallback != null) {
+                            navigateToNextScreen(false);
+                        }
                     }
                 });
             }
@@ -647,9 +651,9 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
     private void fetchFirebaseInvitation(final ResultCallback callback) {
         try {
             // The listeners are registered with this activity, so the Tasks API removes them when
-            // the activity stops. The callback receives "" on no data, on failure or on an
-            // exception here, and the id when one is decoded. A link without a usable q parameter
-            // completes without calling back.
+            // the activity stops. The callback receives "" on no data, on a link without a
+            // usable q parameter, on failure or on an exception here, and the id when one is
+            // decoded.
             m9.a_2.b().a(getIntent()).addOnSuccessListener(this, new OnSuccessListener<m9.b_2>() {
                 @Override
                 public void onSuccess(m9.b_2 pendingDynamicLinkData) {
@@ -685,8 +689,12 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                                 if (callback != null) {
                                     callback.onResult(invitationId);
                                 }
+                                return;
                             }
                         }
+                    }
+                    if (callback != null) {
+                        callback.onResult("");
                     }
                 }
             }).addOnFailureListener(this, new OnFailureListener() {
