@@ -168,23 +168,29 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      */
     boolean hideScheduled = false;
     /**
-     * Guard shared by saveHistory and saveHistoryAsync, so an overlapping save is dropped instead
-     * of queued.
+     * Guard of saveHistory, so an overlapping save is dropped instead of queued.
      */
     private boolean savingHistory = false;
+    /**
+     * The last save thread. saveHistoryAsync starts another only once it has ended, and
+     * verifySavedProgress waits for it.
+     */
+    private Thread saveThread;
     private boolean ghostHintShown = false;
     private int pieceHintsShown = 0;
     ActionDialog confirmDialog;
 
 
     /**
-     * Last check of saved progress, run from onDestroy. For an unfinished game with more than one
-     * item left and no active history, it saves again and reports if history is still missing. For
+     * Last check of saved progress, run from onDestroy. It first waits for a save still running,
+     * such as the one onPause started. For an unfinished game with more than one item left and no
+     * active history, it saves again, waits, and reports if history is still missing. For
      * a completed game it deletes any history left behind. It does nothing while loading, so a
      * game destroyed during the build is left as it is.
      */
     private void verifySavedProgress() {
         try {
+            if (saveThread != null) saveThread.join();
             if (boardView != null && pieceInventory != null && !loading && !puzzleCompleted) {
                 int savedPieceCount = (boardView.getItemCount() + pieceInventory.getAllItemsCount());
                 // An empty board or a single remaining item is not checked, matching the total > 1
@@ -198,6 +204,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 AppUtils.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + boardView.getItemCount() + ", " + boardView.hasUnsavedState() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedState());
                 if (boardView.hasUnsavedState() || pieceInventory.hasUnsavedState()) {
                     saveProgress(true);
+                    if (saveThread != null) saveThread.join();
                 }
                 final boolean hasSavedState2 = PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled);
                 if (hasSavedState2) {
@@ -1378,13 +1385,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     }
 
     /**
-     * Starts a thread only when no save is running. The guard flag itself is set inside
-     * saveHistory, on that new thread.
+     * Starts a thread only when no save is running. Callers are on the main thread, which alone
+     * checks and sets saveThread, so two quick requests can't start two saves.
      */
     private void saveHistoryAsync(final boolean validateAfterSave) {
-        if (!savingHistory) {
+        if (saveThread == null || !saveThread.isAlive()) {
             long start = new Date().getTime();
-            new Thread(new Runnable() {
+            saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1393,7 +1400,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                         ex.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            saveThread.start();
             AppUtils.logDebug("PuzzlePlayActivity", "saveActiveHistoryAsync -> " + String.valueOf(new Date().getTime() - start));
         }
     }
@@ -2579,8 +2587,9 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     }
 
     /**
-     * verifySavedProgress runs first, while the views still exist. Pending posts are then
-     * cancelled, and fields are nulled so that late callbacks hit their null checks.
+     * verifySavedProgress runs first, while the views still exist, and leaves no save running.
+     * Pending posts are then cancelled, and fields are nulled so that late callbacks hit their
+     * null checks.
      */
     @Override
     protected void onDestroy() {
