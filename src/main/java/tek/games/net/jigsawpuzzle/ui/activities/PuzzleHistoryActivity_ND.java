@@ -118,6 +118,8 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// Drops the delayed load, page change and activity start, so none runs after destroy.
+		handler.removeCallbacksAndMessages(null);
 		// Frees the image loader's memory cache held for the thumbnails of this screen.
 		ImageLoader.get(PuzzleHistoryActivity_ND.this).clearMemory();
 	}
