@@ -3,48 +3,41 @@ package com.android.installreferrer.api;
 import android.content.Context;
 
 /**
- * Stand-in for the Play install referrer client under its obfuscated names: c(ctx).a() builds it,
- * d(listener) connects, b().a() is the referrer, a() ends the connection. The referrer comes from
- * the system property "install.referrer"; with none set the client answers 2,
- * FEATURE_NOT_SUPPORTED.
+ * Stand-in for the Play install referrer client. The referrer comes from the system property
+ * "install.referrer"; with none set the client answers FEATURE_NOT_SUPPORTED.
  */
 public class InstallReferrerClient {
     private boolean connected;
 
-    public static Builder c(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
-    public void d(InstallReferrerStateListener listener) {
+    public void startConnection(InstallReferrerStateListener listener) {
         String referrer = System.getProperty("install.referrer");
         connected = referrer != null;
-        listener.a(connected ? 0 : 2);
+        listener.onInstallReferrerSetupFinished(connected ? InstallReferrerResponse.OK
+                : InstallReferrerResponse.FEATURE_NOT_SUPPORTED);
     }
 
-    public ReferrerDetails b() {
+    public ReferrerDetails getInstallReferrer() {
         if (!connected) throw new IllegalStateException("not connected");
         return new ReferrerDetails(System.getProperty("install.referrer", ""));
     }
 
-    public void a() {
+    public void endConnection() {
         connected = false;
     }
 
     public static class Builder {
-        public InstallReferrerClient a() {
+        public InstallReferrerClient build() {
             return new InstallReferrerClient();
         }
     }
 
-    public static class ReferrerDetails {
-        private final String referrer;
-
-        ReferrerDetails(String referrer) {
-            this.referrer = referrer;
-        }
-
-        public String a() {
-            return referrer;
-        }
+    public @interface InstallReferrerResponse {
+        int OK = 0;
+        int SERVICE_UNAVAILABLE = 1;
+        int FEATURE_NOT_SUPPORTED = 2;
     }
 }

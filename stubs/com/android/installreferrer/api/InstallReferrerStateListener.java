@@ -1,11 +1,11 @@
 package com.android.installreferrer.api;
 
 /**
- * Stand-in for the Play install referrer's listener: a(code) is the setup result (0 OK,
- * 1 SERVICE_UNAVAILABLE, 2 FEATURE_NOT_SUPPORTED), b() the disconnection.
+ * Stand-in for the Play install referrer's listener: the setup result (an
+ * InstallReferrerClient.InstallReferrerResponse code) and the disconnection.
  */
 public interface InstallReferrerStateListener {
-    void a(int responseCode);
+    void onInstallReferrerSetupFinished(int responseCode);
 
-    void b();
+    void onInstallReferrerServiceDisconnected();
 }

@@ -20,14 +20,16 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Locale;
 
-import ea.e_2;
 
 import jf.StartupScreen;
 
@@ -80,7 +82,7 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
         try {
             // If this fails, only the trace is lost. loadingTrace stays null and navigation skips
             // stopping it.
-            loadingTrace = e_2.c().e("introLoadingTrace");
+            loadingTrace = FirebasePerformance.getInstance().newTrace("introLoadingTrace");
             loadingTrace.start();
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -105,7 +107,7 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
 
                     // The messaging token is fetched only in debug mode, and only for logging.
                     if (AppUtils.isDebugMode()) {
-                        FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>() {
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
                                 if (task.isSuccessful()) {
@@ -654,17 +656,17 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
             // the activity stops. The callback receives "" on no data, on a link without a
             // usable q parameter, on failure or on an exception here, and the id when one is
             // decoded.
-            m9.a_2.b().a(getIntent()).addOnSuccessListener(this, new OnSuccessListener<m9.b_2>() {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                 @Override
-                public void onSuccess(m9.b_2 pendingDynamicLinkData) {
+                public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                     handleLink(pendingDynamicLinkData);
                 }
 
-                private void handleLink(m9.b_2 pendingDynamicLinkData) {
+                private void handleLink(PendingDynamicLinkData pendingDynamicLinkData) {
                     String referrer = "", invitationId = "";
                     Uri deepLink = null;
                     if (pendingDynamicLinkData != null) {
-                        deepLink = pendingDynamicLinkData.b();
+                        deepLink = pendingDynamicLinkData.getLink();
                     } else {
                         AppUtils.logDebug("IntroLoadingActivity", "receiveFireBaseInvitations -> no data");
                         if (callback != null) {
@@ -726,40 +728,39 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                 return;
             }
 
-            final InstallReferrerClient referrerClient = InstallReferrerClient.c(IntroLoadingActivity.this).a();
-            referrerClient.d(new InstallReferrerStateListener() {
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(IntroLoadingActivity.this).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     String referrer = "";
 
-                    // Codes follow the logged state names: 0 OK, 1 SERVICE_UNAVAILABLE, 2
-                    // FEATURE_NOT_SUPPORTED. Both failures answer "" so the chain continues. Any
-                    // other code, or an exception while reading, ends without a callback.
+                    // Both failures answer "" so the chain continues. Any other code, or an
+                    // exception while reading, ends without a callback.
                     switch (responseCode) {
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             AppUtils.logDebug("IntroLoadingActivity", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED");
                             if (callback != null) {
                                 callback.onResult("");
                             }
                             break;
 
-                        case 1:
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             AppUtils.logDebug("IntroLoadingActivity", "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE");
                             if (callback != null) {
                                 callback.onResult("");
                             }
                             break;
 
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
-                                referrer = referrerClient.b().a();
+                                referrer = referrerClient.getInstallReferrer().getInstallReferrer();
 
                                 // Saved before the callback because the classification step reads
                                 // install_referrer from PrefsStore, not from the callback
                                 // argument.
                                 PrefsStore.getInstance(IntroLoadingActivity.this).setString("install_referrer", referrer);
 
-                                referrerClient.a();
+                                referrerClient.endConnection();
 
                                 AppUtils.logDebug("IntroLoadingActivity", "onInstallReferrerSetupFinished OK -> " + referrer);
 
@@ -774,7 +775,7 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                     AppUtils.logDebug("IntroLoadingActivity", "onInstallReferrerServiceDisconnected");
                     if (callback != null) {
                         callback.onResult("");

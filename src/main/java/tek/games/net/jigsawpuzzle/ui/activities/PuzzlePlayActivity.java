@@ -23,9 +23,9 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import ea.PerformanceTracer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -2183,7 +2183,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      * onDestroy, which clears it, stops the work early. Every exit stops the performance trace.
      */
     private void doBuildPieces(Rect outerRect, Rect innerRect, ResultCallback responseCallback) {
-        Trace perfTrace = PerformanceTracer.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
+        Trace perfTrace = FirebasePerformance.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
         if (metaDataPath.length() <= 0 || imagePath.length() <= 0) {
             IllegalArgumentException ex = new IllegalArgumentException();
             perfTrace.stop();
