@@ -118,7 +118,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     private LabelView descriptionLabel;
     private LabelView artistLabel;
     private PanLockDialog panLockDialog;
-    private BackgroundThemeDialog infoDialog;
+    private BackgroundThemeDialog backgroundThemeDialog;
     private MusicDialog musicDialog;
     private RelativeLayout altInfoPanel;
     private LabelView altDescriptionLabel;
@@ -150,7 +150,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     private String imageDescription = "";
     private int artistFlag = -1;
     private boolean leftHandedUi = false;
-    private long lastHintTime = 0;
+    private long lastLockIconTime = 0;
     /**
      * Zero means not computed yet; onZoomChanged fills these on first use.
      */
@@ -160,13 +160,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     private boolean puzzleCompleted = false;
     private ArrayList historyList = null;
     private PuzzleTutorialView tutorialView;
-    private boolean sanityChecked = false;
+    private boolean adsPreloaded = false;
     private boolean hintsExhausted = false;
     private boolean inventoryChangePending = false;
     /**
      * Keeps scheduleInventoryCheck from stacking more than one pending empty-inventory check.
      */
-    boolean hideScheduled = false;
+    boolean inventoryCheckScheduled = false;
     /**
      * Guard of saveHistory, so an overlapping save is dropped instead of queued.
      */
@@ -192,12 +192,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
         try {
             if (saveThread != null) saveThread.join();
             if (boardView != null && pieceInventory != null && !loading && !puzzleCompleted) {
-                int savedPieceCount = (boardView.getItemCount() + pieceInventory.getAllItemsCount());
+                int totalItems = (boardView.getItemCount() + pieceInventory.getAllItemsCount());
                 // An empty board or a single remaining item is not checked, matching the total > 1
                 // rule in saveProgress.
-                if (boardView.getItemCount() <= 0 || savedPieceCount <= 1) return;
-                final boolean hasSavedState = PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled);
-                if (hasSavedState) {
+                if (boardView.getItemCount() <= 0 || totalItems <= 1) return;
+                if (PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled)) {
                     AppUtils.logInfo("PuzzlePlayActivity", "We are good! game progress is saved!");
                     return;
                 }
@@ -206,8 +205,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     saveProgress(true);
                     if (saveThread != null) saveThread.join();
                 }
-                final boolean hasSavedState2 = PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled);
-                if (hasSavedState2) {
+                if (PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled)) {
                     AppUtils.logDebug("PuzzlePlayActivity", "Progress data is NOW available");
                 } else {
                     AppUtils.logDebug("PuzzlePlayActivity", "Progress data is NOT available");
@@ -215,15 +213,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     logGameEvent("game_error", "doEndGameSanityChecks", logMsg);
                     AppUtils.reportError("PuzzlePlayActivity", logMsg, new Exception("PuzzlePlayActivity -> doEndGameSanityChecks"));
                 }
-                String logMsg2 = "Progress is NOT saved! b: " + boardView.getItemCount() + ", " + boardView.hasUnsavedState() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedState();
-                AppUtils.logDebug("PuzzlePlayActivity", logMsg2);
+                AppUtils.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + boardView.getItemCount() + ", " + boardView.hasUnsavedState() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedState());
                 return;
             }
             // A completed game must not keep an active history entry, otherwise hasActiveHistory
             // keeps reporting it.
             if (boardView != null && pieceInventory != null && !loading && puzzleCompleted) {
-                final boolean hasSavedState3 = PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled);
-                if (hasSavedState3) {
+                if (PuzzleRepository.getInstance(this).hasActiveHistory(puzzleUuid, metaDataPath, rotationEnabled)) {
                     AppUtils.logDebug("PuzzlePlayActivity", "Progress data is still available for a completed puzzle!");
                     deleteActiveHistory(true);
                 }
@@ -439,7 +435,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      */
     private void showNextPuzzle(long reqTime) {
         try {
-            if (historyList != null && historyList != null && historyList.size() > 0 && nextPuzzleView != null && nextPuzzleView.getVisibility() == View.GONE) {
+            if (historyList != null && historyList.size() > 0 && nextPuzzleView != null && nextPuzzleView.getVisibility() == View.GONE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -466,7 +462,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                         int[] cropTL = boardView.getPreviewCropOffset(5);
                         // Window scale is 100 / screen percent: for example 25 percent gives 4.0
                         // and 50 percent gives 2.0. The dialog below updates it live.
-                        float adjustedTL = 100.0f / ZoomPreviewDialog.getSavedScreenPercent(this);
+                        float windowScale = 100.0f / ZoomPreviewDialog.getSavedScreenPercent(this);
                         if (!previewWindow.hasImage()) {
                             int sampleSize;
                             if (AppUtils.isMemoryAvailable(256)) {
@@ -476,7 +472,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                                 sampleSize = 4;
                             }
                             Bitmap src = boardView.getPreviewBitmap(sampleSize);
-                            previewWindow.setImage(src, 5.0f, adjustedTL, cropTL[0], cropTL[1]);
+                            previewWindow.setImage(src, 5.0f, windowScale, cropTL[0], cropTL[1]);
                         }
                         previewWindow.show();
                         Rect zoomPointRect = computeZoomRect(zoomX, zoomY, zoomScale);
@@ -519,8 +515,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     }
 
     private void showBackgroundDialog() {
-        if (infoDialog != null) {
-            infoDialog.show();
+        if (backgroundThemeDialog != null) {
+            backgroundThemeDialog.show();
         }
     }
 
@@ -755,13 +751,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     private int[] getContentSize() {
         int[] contentSize = {0, 0};
         try {
-            if (AppUtils.isDebugMode() || Build.VERSION.SDK_INT >= 28) {
+            if (AppUtils.isDebugMode() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View content = findViewById(android.R.id.content);
                 if (content != null) {
-                    int contentAreaWidth = content.getWidth();
-                    int contentAreaHeight = content.getHeight();
-                    contentSize[0] = contentAreaWidth;
-                    contentSize[1] = contentAreaHeight;
+                    contentSize[0] = content.getWidth();
+                    contentSize[1] = content.getHeight();
                 }
             }
         } catch (Exception ex) {
@@ -803,17 +797,17 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      * 0.5625) = 3 px on each side. metrics[1] must be non-zero when that branch runs.
      */
     private Rect getInnerRect(int[] metrics) {
-        int borderRadius = 0;
+        int horizontalInset = 0;
         int borderWidth = 0;
         if (metrics[4] > 0 || metrics[5] > 0) {
             float aspectRatio = (float) metrics[0] / metrics[1];
             borderWidth = AppUtils.dpToPx(this, 2);
-            borderRadius = Math.round(borderWidth * aspectRatio);
+            horizontalInset = Math.round(borderWidth * aspectRatio);
         }
         Rect rect = new Rect();
-        rect.left = metrics[4] + borderRadius;
+        rect.left = metrics[4] + horizontalInset;
         rect.top = metrics[5] + borderWidth;
-        rect.right = metrics[0] + metrics[3] - borderRadius;
+        rect.right = metrics[0] + metrics[3] - horizontalInset;
         rect.bottom = metrics[1] + metrics[6] - borderWidth;
         return rect;
     }
@@ -861,8 +855,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      * calls.
      */
     private void scheduleInventoryCheck(long reqTime) {
-        if (pieceInventory != null && pieceInventory.getAllItemsCount() == 0 && !hideScheduled) {
-            hideScheduled = true;
+        if (pieceInventory != null && pieceInventory.getAllItemsCount() == 0 && !inventoryCheckScheduled) {
+            inventoryCheckScheduled = true;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -870,7 +864,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                         if (pieceInventory != null && pieceInventory.getAllItemsCount() == 0) {
                             boardView.onInventoryEmpty();
                         }
-                        hideScheduled = false;
+                        inventoryCheckScheduled = false;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1144,7 +1138,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
             return true;
         }
         AppUtils.logDebug("PuzzlePlayActivity", "onPuzzleBoardViewCompleted -> itemsLeftInInventory -> " + String.valueOf(pieceInventory.getAllItemsCount()));
-        maybeShowInterstitial();
+        maybePreloadAds();
         return false;
     }
 
@@ -1165,7 +1159,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 } else {
                     AppUtils.logDebug("PuzzlePlayActivity", "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                 }
-                maybeShowInterstitial();
+                maybePreloadAds();
                 return;
             }
             if (delayAndValidate) {
@@ -1190,11 +1184,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
             if (zoomThreshold == 0) {
                 // 10 dp on API 24 and 25, 5 dp elsewhere. Computed once, since zero means not yet
                 // set.
-                zoomThreshold = AppUtils.dpToPx(this, (Build.VERSION.SDK_INT == 24) || (Build.VERSION.SDK_INT == 25) || false ? 10 : 5);
+                zoomThreshold = AppUtils.dpToPx(this, (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) ? 10 : 5);
             }
             if (zoomThrottleMs == 0) {
                 // 1500 ms on API 24 and 25, 500 ms elsewhere.
-                zoomThrottleMs = ((Build.VERSION.SDK_INT == 24) || (Build.VERSION.SDK_INT == 25)) || false ? 1500 : 500;
+                zoomThrottleMs = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) ? 1500 : 500;
             }
             if (xDiff > zoomThreshold || yDiff > zoomThreshold || zDiff > 0.15) {
                 AppUtils.logInfo("PuzzlePlayActivity", "onZoomableLayoutScaleChanged -> " + scale + " " + offsetX + " " + offsetY + " " + force);
@@ -1226,8 +1220,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 }
             }
             if (previewWindow != null) {
-                Rect zoomPointRect2 = computeZoomRect(offsetX, offsetY, scale);
-                previewWindow.setZoomBoundingBox(zoomPointRect2);
+                previewWindow.setZoomBoundingBox(computeZoomRect(offsetX, offsetY, scale));
             }
         }
     }
@@ -1238,9 +1231,9 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
     private void refreshLockIcon() {
         if (panLockButton != null) {
             long curTime = new Date().getTime();
-            long elapsed = curTime - lastHintTime;
+            long elapsed = curTime - lastLockIconTime;
             if (elapsed > 1000) {
-                lastHintTime = new Date().getTime();
+                lastLockIconTime = new Date().getTime();
                 panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
             }
         }
@@ -1264,11 +1257,10 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 if (!checker.needsRepair() && !AppUtils.isDebugMode()) {
                     return;
                 }
-                boolean iStateIsGood = checker.repair(boardBounds.width(), boardBounds.height(), wasRotationEnabled);
-                if (iStateIsGood) {
+                boolean repaired = checker.repair(boardBounds.width(), boardBounds.height(), wasRotationEnabled);
+                if (repaired) {
                     AppUtils.logDebug("PuzzlePlayActivity", "GOOD SanityCheck");
-                    SanityChecker goodChecker = checker;
-                    JSONArray goodInventoryPieces = goodChecker.getInventoryResult().toJson();
+                    JSONArray goodInventoryPieces = checker.getInventoryResult().toJson();
                     JSONArray goodBoardPieces = checker.getBoardResult().toJson();
                     if (goodInventoryPieces != null && goodBoardPieces != null) {
                         pieceInventory.setFixedPuzzlePiecesAndSaveState(goodInventoryPieces);
@@ -1308,13 +1300,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
      * Once per activity, when 15 or fewer items remain, this preloads interstitial and rewarded
      * ads. Nothing is shown here.
      */
-    private void maybeShowInterstitial() {
+    private void maybePreloadAds() {
         try {
-            if (!sanityChecked && boardView != null && pieceInventory != null) {
+            if (!adsPreloaded && boardView != null && pieceInventory != null) {
                 int totalPieces = boardView.getItemCount() + pieceInventory.getAllItemsCount();
                 if (totalPieces <= 15) {
-                    sanityChecked = true;
-                    showInterstitial();
+                    adsPreloaded = true;
+                    preloadAds();
                 }
             }
         } catch (Exception ex) {
@@ -1322,7 +1314,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
         }
     }
 
-    private void showInterstitial() {
+    private void preloadAds() {
         if (adManager != null) {
             adManager.prepareInterstitial(this, null);
             adManager.prepareRewarded(this, null);
@@ -1352,7 +1344,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                             // (100 - 40 - 1) * 100 / 100 = 59 percent, truncated by the int cast.
                             // An untouched 100-piece game computes 0 and is raised to 1. When
                             // pieceCount is 0 or the item total exceeds it, progress stays 0.
-                            calculatedProgress = (int) (Math.max((pieceCount - totalPieces) - 1, 0) * 100.0f * 1 * 1.0f / pieceCount * 1.0f);
+                            calculatedProgress = (int) (Math.max((pieceCount - totalPieces) - 1, 0) * 100.0f / pieceCount);
                             if (calculatedProgress > 99) {
                                 calculatedProgress = 99;
                             }
@@ -1746,9 +1738,9 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 magicZoomOn = PrefsStore.getInstance(this).getBoolean("isInGameMagicZoomOn", true);
                 zoomLayout.setOnScaleChangedListener(new ZoomableLayout.OnScaleChangedListener() {
                     @Override
-                    public void onScaleChanged(float scaleX, int tx, int ty, boolean debounce) {
+                    public void onScaleChanged(float scale, int offsetX, int offsetY, boolean debounce) {
                         try {
-                            onZoomChanged(scaleX, tx, ty, debounce);
+                            onZoomChanged(scale, offsetX, offsetY, debounce);
                         } catch (Exception ex) {
                             AppUtils.logException(ex);
                         }
@@ -1831,7 +1823,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     }
                 };
                 pieceInventory.setOnTouchListener(new TouchHandler(this, touchSide, callback));
-                infoDialog = new BackgroundThemeDialog(this, leftHandedUi, new BackgroundThemeDialog.BackgroundThemeListener() {
+                backgroundThemeDialog = new BackgroundThemeDialog(this, leftHandedUi, new BackgroundThemeDialog.BackgroundThemeListener() {
                     @Override
                     public void onThemeSelected(ThemeOption theme) {
                         if (theme != null) {
@@ -1840,7 +1832,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     }
                 });
                 // Applies the stored theme before the player picks one.
-                ThemeOption theme = infoDialog.getSelectedTheme();
+                ThemeOption theme = backgroundThemeDialog.getSelectedTheme();
                 if (boardView != null && pieceInventory != null) {
                     boardView.setBackgroundTheme(theme.getName(), theme.getBoardImage());
                     pieceInventory.setInventoryBackgroundImage(theme.getInventoryImage());
@@ -1892,7 +1884,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                 });
                 // From API 35 on, the container gets margins equal to the system bars and the
                 // insets are consumed.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     ViewCompat.setOnApplyWindowInsetsListener(mainContainer, new OnApplyWindowInsetsListener() {
                         @Override
                         public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
@@ -1925,7 +1917,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                                     PuzzlePlayActivity.this.postTutorial(2000L, false);
                                     PuzzlePlayActivity.this.logGameStart();
                                     PuzzlePlayActivity.this.loadAds();
-                                    PuzzlePlayActivity.this.showInterstitial();
+                                    PuzzlePlayActivity.this.preloadAds();
                                 }
                             }
                         } else {
@@ -2190,8 +2182,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
             throw ex;
         }
         fromHistory = pieceInventory.hasSavedState() || boardView.hasSavedState();
-        boolean savedStateIsAvailable = fromHistory;
-        if (!savedStateIsAvailable) {
+        if (!fromHistory) {
             deleteActiveHistory(false);
         }
         // Rotation is applied only when building a new game. Restored games are built with
@@ -2214,17 +2205,17 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
             int[] piecesCountInsideBoard = boardView.loadSavedState(pieces);
             // Index 0 of each load result is summed as inner pieces. Index 1 is summed as pieces
             // and compared with pieceCount below.
-            int innerPieceCount2 = piecesCountInsideInventory[0] + piecesCountInsideBoard[0];
-            int pieceCountInsideBoard2 = piecesCountInsideInventory[1] + piecesCountInsideBoard[1];
+            int innerPieceCount = piecesCountInsideInventory[0] + piecesCountInsideBoard[0];
+            int loadedPieceCount = piecesCountInsideInventory[1] + piecesCountInsideBoard[1];
             if (!loading) {
                 perfTrace.stop();
                 return;
             }
             // No inner pieces means the saved state held nothing usable. History is then deleted
             // and the game starts fresh further down.
-            if (innerPieceCount2 >= 1) {
-                final String logData = String.valueOf(pieceCount) + "-" + pieceCountInsideBoard2 + "(i:" + piecesCountInsideInventory[1] + ",b:" + piecesCountInsideBoard[1] + ")";
-                if (pieceCountInsideBoard2 < pieceCount) {
+            if (innerPieceCount >= 1) {
+                final String logData = String.valueOf(pieceCount) + "-" + loadedPieceCount + "(i:" + piecesCountInsideInventory[1] + ",b:" + piecesCountInsideBoard[1] + ")";
+                if (loadedPieceCount < pieceCount) {
                     // put back pieces that are neither on the board nor in the inventory
                     int addedPieces = 0;
                     Iterator<PuzzlePiece> it = pieces.iterator();
@@ -2238,14 +2229,14 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     final String logData2 = logData + "+" + String.valueOf(addedPieces);
                     AppUtils.logDebug("PuzzlePlayActivity", "Inner pieces less than total " + logData2);
                     logGameEvent("game_error", "loaded_less_pieces", logData2);
-                } else if (pieceCountInsideBoard2 > pieceCount) {
+                } else if (loadedPieceCount > pieceCount) {
                     // drop inventory pieces that are already on the board
                     int removedPieces = 0;
                     // Walks the visible items backwards, so removing one does not shift the items
                     // not yet checked.
                     int i = pieceInventory.getVisibleItemsCount() - 1;
                     while (i >= 0) {
-                        if (boardView.containsItem((PuzzlePiece) pieceInventory.getAdapter().getItems().get(i))) {
+                        if (boardView.containsItem(pieceInventory.getAdapter().getItems().get(i))) {
                             removedPieces++;
                             pieceInventory.getAdapter().removeItem(i, true);
                         }
@@ -2336,7 +2327,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
                     Object targetArea = null;
                     if (pieceInventory.getAdapter().getItemCount() > 0) {
-                        PuzzlePiece firstPiece = (PuzzlePiece) pieceInventory.getAdapter().getItems().get(0);
+                        PuzzlePiece firstPiece = pieceInventory.getAdapter().getItems().get(0);
                         if (firstPiece != null) {
                             targetArea = firstPiece.getTargetArea();
                         }
@@ -2622,8 +2613,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
         if (musicDialog != null) {
             musicDialog.release();
         }
-        if (infoDialog != null) {
-            infoDialog.release();
+        if (backgroundThemeDialog != null) {
+            backgroundThemeDialog.release();
         }
         if (nextPuzzleView != null) {
             nextPuzzleView.release();
@@ -2642,7 +2633,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
         boardView = null;
         pieceInventory = null;
         musicDialog = null;
-        infoDialog = null;
+        backgroundThemeDialog = null;
         completionView = null;
         nextPuzzleView = null;
         historyList = null;
@@ -2688,7 +2679,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements GameActionList
         if (adManager != null) {
             adManager.resume();
             AppUtils.logDebug("PuzzlePlayActivity", "onResume 3");
-            maybeShowInterstitial();
+            maybePreloadAds();
             AppUtils.logDebug("PuzzlePlayActivity", "onResume 4");
         }
     }
