@@ -313,19 +313,19 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
         }
     }
 
-    private void forwardNotificationExtras(Intent intentParam, Intent targetIntent) {
+    private void forwardNotificationExtras(Intent sourceIntent, Intent targetIntent) {
         //Forwards the extras of a notification launch to the target intent,
         //otherwise marks the target intent with the default launch source
         try {
-            if (intentParam != null) {
-                Bundle extras = intentParam.getExtras();
+            if (sourceIntent != null) {
+                Bundle extras = sourceIntent.getExtras();
                 if (extras != null) {
                     // Extras are copied only when notificationSource is present. In every other
                     // case, including a null intent or no extras, the default launch source is
                     // set.
                     Object notificationSource = extras.get("notificationSource");
                     if (notificationSource != null) {
-                        targetIntent.putExtras(intentParam);
+                        targetIntent.putExtras(sourceIntent);
                     } else {
                         AppLaunchHelper.setDefaultLaunchSource(targetIntent);
                     }
@@ -340,9 +340,8 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
         }
     }
 
-    private void handleInstallReferrer(Intent intentParam) {
+    private void handleInstallReferrer(final Intent intent) {
         try {
-            final Intent intent = intentParam;
             int appLaunchIndex = PrefsStore.getInstance(this).getInt("appUsageCounter", 0);
             final String appInstallSource = PrefsStore.getInstance(this).getString("appInstallSource", "");
 
@@ -411,29 +410,29 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
                                         // inviteShare, not googleAds. A value matching none is
                                         // stored as "unknown".
                                         if (actionValue.length() > 0) {
-                                            String eventVal = "unknown";
+                                            String installSource = "unknown";
                                             if (actionValue.indexOf("organic") > -1) {
-                                                eventVal = "playStoreOrganic";
+                                                installSource = "playStoreOrganic";
                                             }
                                             if (actionValue.indexOf("campaign") > -1) {
-                                                eventVal = "googleAds";
+                                                installSource = "googleAds";
                                             }
                                             //orgShare -> organic share
                                             if (actionValue.indexOf("orgShare") > -1) {
-                                                eventVal = "organicShare";
+                                                installSource = "organicShare";
                                             }
                                             if (actionValue.indexOf("scoreShare") > -1) {
-                                                eventVal = "scoreShare";
+                                                installSource = "scoreShare";
                                             }
                                             if (actionValue.indexOf("inviteShare") > -1) {
-                                                eventVal = "inviteShare";
+                                                installSource = "inviteShare";
                                             }
 
                                             // A stored source ends attribution on later launches.
                                             // When actionValue is empty, nothing is stored and the
                                             // lookup repeats while the counter is below 3.
-                                            AppUtils.setUserProperty(IntroLoadingActivity.this, "app_install_source", eventVal);
-                                            PrefsStore.getInstance(IntroLoadingActivity.this).setString("appInstallSource", eventVal);
+                                            AppUtils.setUserProperty(IntroLoadingActivity.this, "app_install_source", installSource);
+                                            PrefsStore.getInstance(IntroLoadingActivity.this).setString("appInstallSource", installSource);
 
                                         }
                                     } catch (Exception e) {
@@ -452,10 +451,10 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
         }
     }
 
-    private void handleDeepLink(Intent intentParam) {
+    private void handleDeepLink(Intent intent) {
         try {
-            if (intentParam != null) {
-                Uri data = intentParam.getData();
+            if (intent != null) {
+                Uri data = intent.getData();
                 if (data != null) {
                     String path = data.getPath();
                     String host = data.getHost();

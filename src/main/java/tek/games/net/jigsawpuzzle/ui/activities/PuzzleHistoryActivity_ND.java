@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
@@ -97,8 +98,8 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		}
 
 		super.setContentView(R.layout.activity_puzzle_history_nd);
-		super.setContentWidth(-1);
-		super.setContentHeight(-1);
+		super.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		super.setContentHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		super.setContentMargin(0);
 		super.showLoadingOverlay(4);
 		// The overlay stays up while the history load is posted 300ms later. By then the content
@@ -440,7 +441,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		
 		// The helper is built only once. requestNewGame does nothing until onReady has stored it
 		// in newGameLauncher.
-		showNewGameDialog();
+		createNewGameLauncher();
 		
 		super.hideLoadingOverlay(0);
 	}
@@ -460,10 +461,10 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		int minItemWidth = AppUtils.dpToPx(context, isTablet ? 130 : 120);
 		// Keeps a 10dp margin off the usable width before columns are sized.
 		screenWidth -= AppUtils.dpToPx(context, 10);
-		int optimalSpan6 = ((totalItems > 8) ? 5 : 4);
-		int optimalSpan7 = ((totalItems > 8) ? 5 : 4);
-		int optimalSpan8 = ((totalItems > 12) ? 4 : 3);
-		int spanCount = (isLandscape) ? (isTablet) ? optimalSpan6 : optimalSpan7 : (isTablet) ? optimalSpan8 : 2;
+		int landscapeTabletSpan = ((totalItems > 8) ? 5 : 4);
+		int landscapePhoneSpan = ((totalItems > 8) ? 5 : 4);
+		int portraitTabletSpan = ((totalItems > 12) ? 4 : 3);
+		int spanCount = (isLandscape) ? (isTablet) ? landscapeTabletSpan : landscapePhoneSpan : (isTablet) ? portraitTabletSpan : 2;
 		int minSpanCount = (isLandscape) ? (isTablet) ? 5 : 4 : (isTablet) ? 3 : 2;
 		if(spanCount > totalItems) spanCount = Math.max(totalItems, minSpanCount);
 		// Determine the width of each item
@@ -677,7 +678,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		}
 	}
 
-	private void changePageDelayed(final int d)
+	private void changePageDelayed(final int offset)
 	{
 		// The overlay covers the 300ms wait, and the page change runs on the main thread before
 		// the overlay is hidden.
@@ -687,13 +688,13 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 			@Override
 			public void run()
 			{
-				changePage(d);
+				changePage(offset);
 				hideLoadingOverlay(0);
 			}
 		}, 300);
 	}
 
-	private void showNewGameDialog() {
+	private void createNewGameLauncher() {
 		if (newGameLauncher == null) {
 			NewGameHelper.create(PuzzleHistoryActivity_ND.this, new NewGameHelper.Listener() {
 								@Override
@@ -750,7 +751,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		}
 	}
 
-	private void shareScore(Uri finalImagePath, String message)
+	private void shareScore(Uri imageUri, String message)
 	{
 		// Both keys get the same epoch-millisecond time.
 		PrefsStore.getInstance(PuzzleHistoryActivity_ND.this).putString("last_score_share_time", String.valueOf(new Date().getTime()));
@@ -758,7 +759,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_TEXT, message);
-		intent.putExtra(Intent.EXTRA_STREAM, finalImagePath);
+		intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 		// Lets the receiving app read the image Uri.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// Opens the share target as its own document task and keeps it out of the history.
@@ -823,16 +824,16 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		changePageDelayed(-1);
 	}
 	
-	private void refreshPuzzles(List puzzles)
+	private void refreshPuzzles(List pagePuzzles)
 	{
 		try
 		{
 			// An empty list leaves the adapter as is. Reattaching the adapter forces all visible
 			// cells to rebind to the new page.
-			if(adapter != null && puzzles.size() > 0)
+			if(adapter != null && pagePuzzles.size() > 0)
 			{
 				historyList.setAdapter(null);
-				adapter.setPuzzles(puzzles);
+				adapter.setPuzzles(pagePuzzles);
 				historyList.setAdapter(adapter);
 			}
 		}
@@ -897,9 +898,8 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 			Bitmap badgeBmp = BitmapFactory.decodeResource(getResources(), R.drawable.water_mark_badge_smaller);
 			// Badge width is the smaller of a tenth of the output width and its natural width, and
 			// its height keeps the badge's ratio. For example, a width of 1070 gives at most 107.
-			int badgeSize = width / 10;
-			int badgeMaxWidth = Math.min(badgeSize, badgeBmp.getWidth());
-			int badgeWidth = badgeMaxWidth;
+			int badgeMaxWidth = width / 10;
+			int badgeWidth = Math.min(badgeMaxWidth, badgeBmp.getWidth());
 			int badgeHeight = (badgeBmp.getHeight() * badgeWidth / badgeBmp.getWidth());
 			badgeBmp = AppUtils.resizeBitmap(badgeBmp, badgeWidth, badgeHeight);
 			// Bottom-aligned, with a gap of a quarter badge width from the right edge.
@@ -966,7 +966,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 	}
 //endregion
 	
-	private void prepareAndSaveImage(final boolean showInfo, final PuzzleItem puzzleItem, final String fileName, final ResultCallback shareCallback)
+	private void prepareAndSaveImage(final boolean showInfo, final PuzzleItem puzzleItem, final String fileName, final ResultCallback callback)
 	{
 		try
 		{
@@ -979,8 +979,8 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 				// Check if the image is already available locally
 				if(puzzleConfig.hasLocalImage(PuzzleHistoryActivity_ND.this))
 				{
-					String orignalImagePath = puzzleConfig.getImagePath(PuzzleHistoryActivity_ND.this, true);
-					saveScoreImage(showInfo, orignalImagePath, puzzleItem, fileName, shareCallback, false);
+					String originalImagePath = puzzleConfig.getImagePath(PuzzleHistoryActivity_ND.this, true);
+					saveScoreImage(showInfo, originalImagePath, puzzleItem, fileName, callback, false);
 					// Hidden as soon as the save thread starts, not when the image is written.
 					hideProgressDialog();
 				}
@@ -994,7 +994,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 							String croppedImagePath = (object != null && object instanceof String) ? String.valueOf(object) : "";
 							if(croppedImagePath.length() > 0)
 							{
-								saveScoreImage(showInfo, croppedImagePath, puzzleItem, fileName, shareCallback, true);
+								saveScoreImage(showInfo, croppedImagePath, puzzleItem, fileName, callback, true);
 								hideProgressDialog();
 							}
 							else
@@ -1010,18 +1010,18 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 			}
 			else
 			{
-				if(shareCallback != null)
+				if(callback != null)
 				{
-					shareCallback.onResult(null);
+					callback.onResult(null);
 				}
 			}
 		}
 		catch(Exception ex)
 		{
 			AppUtils.logException(ex);
-			if(shareCallback != null)
+			if(callback != null)
 			{
-				shareCallback.onResult(null);
+				callback.onResult(null);
 			}
 		}
 	}
@@ -1082,8 +1082,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 		// "25:00:00".
 		long millis = (seconds * 1000);
 		// Format Time String
-		String timeString = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-		return timeString;
+		return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
 	}
 
 	private void saveScoreImage(final boolean showInfo, final String originalImagePath, final PuzzleItem puzzleItem, final String fileName, final ResultCallback callback, final boolean deleteOriginal)
