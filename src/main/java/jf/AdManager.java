@@ -15,7 +15,7 @@ import nf.PuzzleRepository;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 /**
- * Ads and rewards through the ad network (the stand-in in stubs/adnetwork), one manager per
+ * Ads and rewards through the ad network (adnetwork.AdNetwork), one manager per
  * application. Switches come from the settings adsBannerEnabled, adsNativeEnabled,
  * adsInterstitialEnabled and adsRewardedEnabled; side ads and interstitials show only while
  * PuzzleRepository.isAdsActive(). A rewarded ad that finishes becomes a pending reward, handed to

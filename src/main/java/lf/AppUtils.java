@@ -32,7 +32,7 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 /**
  * Static helpers of the app: logging and analytics, files and assets, bitmaps, screen metrics and
- * device facts. Analytics is not rebuilt: events and user properties are written to the log.
+ * device facts. Analytics events and user properties are written to the log.
  */
 public class AppUtils {
     public static final String TAG = "JigsawPuzzle";
@@ -104,7 +104,7 @@ public class AppUtils {
             byte[] data = Base64.decode(value, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             String text = new String(data, StandardCharsets.UTF_8);
             for (char c : text.toCharArray()) {
-                if (c == '\uFFFD' || (Character.isISOControl(c))) return "";
+                if (c == '\uFFFD' || Character.isISOControl(c)) return "";
             }
             return text;
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class AppUtils {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             }
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

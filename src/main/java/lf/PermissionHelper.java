@@ -17,7 +17,7 @@ public class PermissionHelper {
      * True on SDK 33+ (runtime notification permission) when the permission isn't granted.
      */
     public static boolean shouldRequestPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
@@ -29,7 +29,7 @@ public class PermissionHelper {
      * when missing (false then).
      */
     public static boolean checkPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 29) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return true;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true;
         requestPermissions(activity, new String[]{permission}, requestCode);

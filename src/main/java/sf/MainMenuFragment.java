@@ -57,7 +57,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
         addItems();
         scroller = new ScrollView(inflater.getContext());
         scroller.addView(panel);
-        root.addView(scroller, -2, -2);
+        root.addView(scroller, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return root;
     }
 

@@ -51,7 +51,7 @@ public class ActionDialog {
         panel.setBackgroundColor(0xFF263445);
         panel.setPadding(pad, pad, pad, pad);
         panel.setClickable(true);
-        overlay.addView(panel, new FrameLayout.LayoutParams(Math.min(dp(420), context.getResources().getDisplayMetrics().widthPixels - pad), -2, Gravity.CENTER));
+        overlay.addView(panel, new FrameLayout.LayoutParams(Math.min(dp(420), context.getResources().getDisplayMetrics().widthPixels - pad), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         closeButton = text("X", 18);
         closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class ActionDialog {
                 select("Close");
             }
         });
-        panel.addView(closeButton, new LinearLayout.LayoutParams(-2, -2, 0f));
+        panel.addView(closeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f));
         ((LinearLayout.LayoutParams) closeButton.getLayoutParams()).gravity = Gravity.END;
         icon = new ImageView(context);
         panel.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -80,7 +80,7 @@ public class ActionDialog {
      * Over the activity's content, styled by the dialog theme.
      */
     public ActionDialog(Context context, int theme, ActionDialogListener listener) {
-        this(new ContextThemeWrapper(context, theme), (ViewGroup) ((Activity) context).findViewById(android.R.id.content), listener);
+        this(new ContextThemeWrapper(context, theme), ((Activity) context).findViewById(android.R.id.content), listener);
     }
 
     private int dp(int value) {
@@ -127,7 +127,7 @@ public class ActionDialog {
                 select(tag);
             }
         });
-        buttons.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+        buttons.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /**
@@ -164,7 +164,7 @@ public class ActionDialog {
     }
 
     public void show() {
-        if (!isShowing() && rootLayout != null) rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        if (!isShowing() && rootLayout != null) rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void dismiss() {

@@ -34,7 +34,7 @@ public class BackgroundPreviewDialog implements SeekBar.OnSeekBarChangeListener,
         this.hideAfterMs = hideAfterMs;
         this.key = key;
         this.min = min;
-        content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+        content = ((Activity) context).findViewById(android.R.id.content);
         panel = new LinearLayout(context);
         panel.setBackgroundColor(0xE0101820);
         panel.setClickable(true);
@@ -45,9 +45,9 @@ public class BackgroundPreviewDialog implements SeekBar.OnSeekBarChangeListener,
         slider.setMax(max - min);
         slider.setProgress(value - min);
         slider.setOnSeekBarChangeListener(this);
-        panel.addView(slider, AppUtils.dpToPx(context, 200), -2);
+        panel.addView(slider, AppUtils.dpToPx(context, 200), ViewGroup.LayoutParams.WRAP_CONTENT);
         panel.setPadding(20, 20, 20, 20);
-        panel.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | (leftHanded ? Gravity.RIGHT : Gravity.LEFT)));
+        panel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | (leftHanded ? Gravity.RIGHT : Gravity.LEFT)));
     }
 
     /**

@@ -40,8 +40,8 @@ public class BackgroundThemeDialog extends ActionDialog implements View.OnClickL
     }
 
     private static ThemeOption theme(int index) {
-        String[] name = NAMES[index].split(":");
-        return new ThemeOption(name[0], "assets/backgroundTiles/board_tile_" + name[1] + ".jpg", "assets/backgroundTiles/inventory_tile_" + name[1] + ".jpg");
+        String[] parts = NAMES[index].split(":");
+        return new ThemeOption(parts[0], "assets/backgroundTiles/board_tile_" + parts[1] + ".jpg", "assets/backgroundTiles/inventory_tile_" + parts[1] + ".jpg");
     }
 
     /**

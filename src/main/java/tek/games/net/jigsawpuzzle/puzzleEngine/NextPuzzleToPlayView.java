@@ -56,7 +56,7 @@ public class NextPuzzleToPlayView extends FrameLayout implements View.OnClickLis
             cell.setPadding(pad, 0, pad, 0);
             cell.setTag(item);
             cell.setOnClickListener(this);
-            strip.addView(cell, size + 2 * pad, -1);
+            strip.addView(cell, size + 2 * pad, LayoutParams.MATCH_PARENT);
         }
         HorizontalScrollView scroller = new HorizontalScrollView(context);
         scroller.addView(strip);

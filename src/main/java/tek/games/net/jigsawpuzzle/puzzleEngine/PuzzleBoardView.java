@@ -83,7 +83,7 @@ public class PuzzleBoardView extends View {
      * <files>/<metaDataPath with / and . made _>/<rotating|noneRotating>/<uuid with / and . made _>.
      */
     public static String getSavedStateFolder(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
-        return lf.AppUtils.getAppFilesFolder(context) + "/" + metaDataPath.replace("/", "_").replace(".", "_")
+        return AppUtils.getAppFilesFolder(context) + "/" + metaDataPath.replace("/", "_").replace(".", "_")
                 + (rotationEnabled ? "/rotating/" : "/noneRotating/") + puzzleUuid.replace("/", "_").replace(".", "_");
     }
 

@@ -33,7 +33,7 @@ public class PuzzleCompletionFullScreenView extends LinearLayout implements View
         setVisibility(GONE);
         text(26).setText(R.string.puzzle_complete);
         picture.setPadding(20, 20, 20, 20);
-        addView(picture, new LayoutParams(-1, 0, 1f));
+        addView(picture, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         stats = text(18);
         message = text(14);
         setOnClickListener(this);

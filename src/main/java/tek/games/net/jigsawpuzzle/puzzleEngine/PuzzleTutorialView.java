@@ -60,7 +60,7 @@ public class PuzzleTutorialView extends FrameLayout implements View.OnClickListe
         buttons.addView(skip);
         buttons.addView(next);
         panel.addView(buttons);
-        addView(panel, new LayoutParams(AppUtils.dpToPx(context, 320), -2, Gravity.CENTER));
+        addView(panel, new LayoutParams(AppUtils.dpToPx(context, 320), LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     @Override

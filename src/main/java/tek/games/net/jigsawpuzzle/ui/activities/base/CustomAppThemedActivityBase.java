@@ -39,7 +39,7 @@ public abstract class CustomAppThemedActivityBase extends FragmentActivity {
     public void setContentView(int layoutResID) {
         rootLayout = new FrameLayout(this);
         contentHolder = new FrameLayout(this);
-        rootLayout.addView(contentHolder, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        rootLayout.addView(contentHolder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LayoutInflater.from(this).inflate(layoutResID, contentHolder, true);
         loadingOverlay = createOverlay(0xFF1E2A38);
         progressOverlay = createOverlay(0x99000000);
@@ -51,8 +51,8 @@ public abstract class CustomAppThemedActivityBase extends FragmentActivity {
         overlay.setBackgroundColor(color);
         overlay.setClickable(true);
         overlay.setVisibility(View.GONE);
-        overlay.addView(new ProgressBar(this), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(new ProgressBar(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return overlay;
     }
 
