@@ -30,7 +30,6 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Locale;
 
-
 import jf.StartupScreen;
 
 import lf.AppInitializer;

@@ -26,7 +26,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
